@@ -1,0 +1,7 @@
+/**
+ * Pairs a name with an integer index.
+ */
+public class NamedIndex {
+    public String name;
+    public int index;
+}
