@@ -4415,7 +4415,7 @@ public class GameCanvas
       return false;
     }
     scriptPath = path;
-    String text = archive.getText(path) + '\r';
+    String text = archive.getStringByName(path) + '\r';
     int unused = 0;
     int lineStart = 0;
     scriptLine = 0;

@@ -48,13 +48,13 @@ public class ImageArchive {
                 byte header[] = new byte[4];
 
                 is.read(header);
-                totalLength = MainScreen.bytesToInt(header);
+                totalLength = GameCanvas.readInt(header);
 
                 is.read(header);
-                namesLength = MainScreen.bytesToInt(header);
+                namesLength = GameCanvas.readInt(header);
 
                 is.read(header);
-                count = MainScreen.bytesToInt(header);
+                count = GameCanvas.readInt(header);
 
                 byte t[] = new byte[namesLength];
                 is.read(t);
@@ -141,7 +141,7 @@ public class ImageArchive {
     }
 
     public String getString(int index) {
-        return MainScreen.bytesToString(data, offsets[index], (int) sizes[index]);
+        return GameCanvas.decodeUtf8(data, offsets[index], (int) sizes[index]);
     }
 
     /**

@@ -3,5 +3,5 @@
  */
 public class NamedIndex {
     public String name;
-    public int index;
+    public int value;
 }

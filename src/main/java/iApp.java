@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class iApp extends MIDlet {
 
-    public static MainScreen mainScreen;
+    public static GameCanvas mainScreen;
     public static Display display;
     public static iApp instance;
 
@@ -12,11 +12,16 @@ public class iApp extends MIDlet {
         instance = this;
         // The screen is built before the display is fetched. startApp shows it on every start or
         // resume.
-        mainScreen = new MainScreen();
+        mainScreen = new GameCanvas();
         display = Display.getDisplay(this);
     }
 
     public void startApp() throws MIDletStateChangeException {
+        // The .jad's Server-URL points the scene downloads at another server.
+        String url = getAppProperty("Server-URL");
+        if (url != null) {
+            GameCanvas.serverUrl = url;
+        }
         display.setCurrent(mainScreen);
     }
 
@@ -24,7 +29,7 @@ public class iApp extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        MainScreen.drawTitle();
+        GameCanvas.drawTitle();
     }
 
     /**

@@ -1,0 +1,11 @@
+﻿^1,0,30,10,200,100
+5500,false
+P0,false
+P1,false
+P2,false
+P5,false
+P6,false
+N0,false
+O0,false
+M/s1.pak
+6/s1.s

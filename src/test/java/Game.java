@@ -1,0 +1,192 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game under MicroEmulator, as the README's start does, through its MIDlet class
+ * loader, and reaches the canvas and the other classes of the game by reflection.
+ */
+class Game {
+
+    static final String[] START = {"--appclasspath", "target/classes", "--propertiesjad", "target/game.jad"};
+
+    Object canvas;
+    Class<?> canvasClass;
+    ClassLoader loader;
+
+    /** Starts iApp; extra arguments go before its name. */
+    static Game start(String... extra) {
+        String[] args = new String[START.length + extra.length + 1];
+        System.arraycopy(START, 0, args, 0, START.length);
+        System.arraycopy(extra, 0, args, START.length, extra.length);
+        args[args.length - 1] = "iApp";
+        Headless.main(args);
+        Game game = new Game();
+        game.loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        game.canvasClass = game.type("GameCanvas");
+        game.canvas = game.get(game.type("iApp"), null, "mainScreen");
+        return game;
+    }
+
+    /** Starts the game and opens the title menu. */
+    static Game titleMenu(String... extra) {
+        Game game = start(extra);
+        game.waitFor(101, 10);
+        while (game.get("bgMusic") == null) {
+            pause(20); // loadMainResources sets the state before the music
+        }
+        game.key(48);
+        game.waitFor(104, 2);
+        return game;
+    }
+
+    Class<?> type(String name) {
+        try {
+            return Class.forName(name, true, loader);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static Object get(Class<?> type, Object owner, String name) {
+        try {
+            return field(type, name).get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A field of the canvas, static or not. */
+    Object get(String name) {
+        return get(canvasClass, canvas, name);
+    }
+
+    int getInt(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    /** A field of any object of the game. */
+    static Object of(Object owner, String name) {
+        return get(owner.getClass(), owner, name);
+    }
+
+    static int intOf(Object owner, String name) {
+        return ((Number) of(owner, name)).intValue();
+    }
+
+    static void set(Object owner, String name, Object value) {
+        try {
+            field(owner.getClass(), name).set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    void set(String name, Object value) {
+        try {
+            field(canvasClass, name).set(canvas, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object call(Object owner, String name, Object... args) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        return m.invoke(owner, args);
+                    } catch (ReflectiveOperationException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    Object call(String name, Object... args) {
+        return call(canvas, name, args);
+    }
+
+    int state() {
+        return getInt("gameState");
+    }
+
+    /** Presses and releases a key, as the phone's keypad does. */
+    void key(int code) {
+        call("keyPressed", code);
+        call("keyReleased", code);
+        pause(150);
+    }
+
+    /** Holds a key for some frames. */
+    void hold(int code, int ms) {
+        call("keyPressed", code);
+        pause(ms);
+        call("keyReleased", code);
+    }
+
+    void waitFor(int state, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (state() != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + state() + ", waited for " + state);
+            }
+            pause(20);
+        }
+    }
+
+    static void pause(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Paints the canvas into a 176 x 128 image, as the phone would show it. */
+    Image paint() {
+        Image screen = Image.createImage(176, 128);
+        Graphics g = screen.getGraphics();
+        call("paint", g);
+        return screen;
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    static byte[] record(String store, int id) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(store, true);
+            byte[] bytes = rs.getNumRecords() < id ? null : rs.getRecord(id);
+            rs.closeRecordStore();
+            return bytes;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class TitleStartTest {
+
+    @Test
+    public void splashThenTitleWithMusicThenMenu() {
+        Game game = Game.start();
+        assertEquals(100, game.state());
+        Image splash = game.paint();
+        assertEquals(0x283ca0, Game.pixel(splash, 88, 64));
+        game.waitFor(101, 10);
+        Game.pause(300);
+        Player music = (Player) Game.of(game.get("bgMusic"), "player");
+        assertEquals(Player.STARTED, music.getState());
+        game.key(-2);
+        assertEquals(104, game.state());
+        assertNotEquals(null, game.get("titleMenu"));
+    }
+}
