@@ -46,6 +46,48 @@ class Game {
         return game;
     }
 
+    /** Starts a new game from the title menu and waits for free play on the first map. */
+    static Game newGame(String... extra) {
+        Game game = titleMenu(extra);
+        game.key(53);
+        game.waitFor(11, 20);
+        game.waitForScripts();
+        return game;
+    }
+
+    /** Waits until no script runs (free play, scriptMode 5). */
+    void waitForScripts() {
+        long end = System.currentTimeMillis() + 20000;
+        while (getInt("scriptMode") != 5 || state() != 11) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("scripts still running in state " + state());
+            }
+            pause(20);
+        }
+    }
+
+    Object player() {
+        return get("player");
+    }
+
+    /** The actor with that name on the map; every actor stops walking, so that none wanders into a test. */
+    Object actor(String name) {
+        Object found = null;
+        for (Object actor : (java.util.Vector<?>) get("actors")) {
+            set(actor, "canWalk", false);
+            if (name.equals(of(actor, "name"))) {
+                found = actor;
+            }
+        }
+        return found;
+    }
+
+    /** Puts the player's sprite at a tile, facing as it would after a step (facing codes). */
+    void placePlayer(int col, int row, int facing) {
+        call("placePlayer", col, row);
+        set(player(), "direction", (byte) facing);
+    }
+
     Class<?> type(String name) {
         try {
             return Class.forName(name, true, loader);
@@ -109,7 +151,7 @@ class Game {
         }
     }
 
-    static Object call(Object owner, String name, Object... args) {
+    static Object invoke(Object owner, String name, Object... args) {
         for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterCount() == args.length) {
@@ -126,7 +168,7 @@ class Game {
     }
 
     Object call(String name, Object... args) {
-        return call(canvas, name, args);
+        return invoke(canvas, name, args);
     }
 
     int state() {

@@ -29,6 +29,6 @@ public class HelpTest {
         assertEquals(1, Game.intOf(help, "firstRow"));
         game.key(-7);
         assertEquals(104, game.state());
-        assertEquals(2, Game.call(game.get("titleMenu"), "getSelected"));
+        assertEquals(2, Game.invoke(game.get("titleMenu"), "getSelected"));
     }
 }

@@ -35,7 +35,7 @@ public class SoundSettingTest {
         game.key(-6);
         assertEquals(104, game.state());
 
-        Game.call(game.canvas, "hideNotify");
+        Game.invoke(game.canvas, "hideNotify");
         Game restarted = Game.titleMenu("--rms", "file");
         assertEquals(0, ((Number) restarted.get("soundOn")).intValue());
         assertNotEquals(Player.STARTED, music(restarted).getState());

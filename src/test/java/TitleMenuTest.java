@@ -13,11 +13,11 @@ public class TitleMenuTest {
         Object menu = game.get("titleMenu");
         for (int i = 1; i <= 5; i++) {
             game.key(i % 2 == 0 ? 54 : -4);
-            assertEquals(i % 5, Game.call(menu, "getSelected"));
+            assertEquals(i % 5, Game.invoke(menu, "getSelected"));
             assertEquals(FRAMES[i % 5], Game.pixel(game.paint(), 31, 89));
         }
         game.key(-3);
-        assertEquals(4, Game.call(menu, "getSelected"));
+        assertEquals(4, Game.invoke(menu, "getSelected"));
         assertEquals(FRAMES[4], Game.pixel(game.paint(), 31, 89));
     }
 }
