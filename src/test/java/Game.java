@@ -88,6 +88,46 @@ class Game {
         set(player(), "direction", (byte) facing);
     }
 
+    /** Walks the player into the bandit, which starts a battle, and waits for the commands. */
+    Object meetFoe() {
+        Object foe = actor("山贼");
+        Game.set(foe, "mapX", 15 * 16);
+        Game.set(foe, "mapY", 10 * 16);
+        placePlayer(14, 10, 4);
+        hold(-4, 200);
+        waitFor(19, 3);
+        waitForCommands();
+        return foe;
+    }
+
+    /** Paints frames, as the screen does, until the battle's commands take keys again. */
+    void waitForCommands() {
+        long end = System.currentTimeMillis() + 15000;
+        Object menu;
+        while ((menu = get("battleMenu")) == null || !(Boolean) of(menu, "enabled") || (Boolean) get("eventActive")
+                || (Boolean) get("specialAttack") || state() != 19) {
+            if (System.currentTimeMillis() > end || state() == 11) {
+                throw new AssertionError("no commands in state " + state());
+            }
+            paint();
+            pause(60);
+        }
+    }
+
+    /** Opens the status panel on the map and chooses one of its five entries. */
+    void openPanel(int choice) {
+        key(-7);
+        select(get("statusPanel"), choice);
+        key(53);
+    }
+
+    /** Moves a list's cursor to a row. */
+    void select(Object menu, int row) {
+        while ((Integer) invoke(menu, "getSelected") != row) {
+            key((Integer) invoke(menu, "getSelected") < row ? -2 : -1);
+        }
+    }
+
     Class<?> type(String name) {
         try {
             return Class.forName(name, true, loader);

@@ -8,22 +8,12 @@ import org.junit.Test;
 
 public class StatusPanelTest {
 
-    static void open(Game game, int choice) {
-        game.key(-7);
-        assertEquals(16, game.state());
-        Object panel = game.get("statusPanel");
-        while ((Integer) Game.invoke(panel, "getSelected") < choice) {
-            game.key(-2);
-        }
-        game.key(53);
-    }
-
     @Test
     public void itemsEquipmentSkillsAndSystemFromThePanel() {
         Game game = Game.newGame();
         Object player = game.player();
         Game.set(player, "hp", 50);
-        open(game, 1);
+        game.openPanel(1);
         assertEquals(24, game.state());
         Object items = game.get("useItemMenu");
         assertArrayEquals(new String[] {"活血药", "治疗药", "回神药", "天雷降世", "神火燎原"}, (String[]) Game.of(items, "items"));
@@ -35,12 +25,12 @@ public class StatusPanelTest {
         assertEquals("[1, 2, 5, 6]", game.get("inventory").toString());
         game.key(-7);
         ((Vector<?>) game.get("inventory")).removeAllElements();
-        open(game, 1);
+        game.openPanel(1);
         assertEquals("没有任何物品", Game.of(game.get("useItemMenu"), "title"));
         game.key(-7);
 
         game.call("addEquip", (byte) 1, false);
-        open(game, 2);
+        game.openPanel(2);
         assertEquals(30, game.state());
         game.key(53);
         game.key(53);
@@ -56,14 +46,14 @@ public class StatusPanelTest {
         assertEquals(1, game.getInt("equippedSword"));
         game.key(-7);
 
-        open(game, 3);
+        game.openPanel(3);
         assertEquals(28, game.state());
         Object skills = game.get("skillListMenu");
         assertArrayEquals(new String[] {"十字斩"}, (String[]) Game.of(skills, "items"));
         assertEquals("攻:50 法:-30", Game.of(skills, "title"));
         game.key(-7);
 
-        open(game, 4);
+        game.openPanel(4);
         assertEquals(18, game.state());
     }
 }
