@@ -121,6 +121,17 @@ class Game {
         key(53);
     }
 
+    /** Stands the player left of an actor, facing it, and presses the action key. */
+    Object talkTo(String name) {
+        Object actor = actor(name);
+        int x = intOf(actor, "mapX");
+        int y = intOf(actor, "mapY");
+        placePlayer(x / 16 - 1, y / 16, 4);
+        key(53);
+        pause(200);
+        return actor;
+    }
+
     /** Moves a list's cursor to a row. */
     void select(Object menu, int row) {
         while ((Integer) invoke(menu, "getSelected") != row) {
