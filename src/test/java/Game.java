@@ -132,6 +132,29 @@ class Game {
         return actor;
     }
 
+    /** Starts the stand-in server of stubs/ on the .jad's port, serving a folder. */
+    static Process server(String folder) throws Exception {
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/PackServer.java", "8765", folder)
+                .inheritIO().start();
+        for (int i = 0; i < 200; i++) {
+            try (java.net.Socket socket = new java.net.Socket("127.0.0.1", 8765)) {
+                return server;
+            } catch (java.io.IOException e) {
+                pause(50);
+            }
+        }
+        server.destroy();
+        throw new AssertionError("the stand-in server did not start");
+    }
+
+    /** Walks onto the first scene's way to the second, and waits for where it leads. */
+    void takeExit() {
+        actor("");
+        placePlayer(16, 6, 4);
+        hold(-4, 700);
+        waitForScripts();
+    }
+
     /** Moves a list's cursor to a row. */
     void select(Object menu, int row) {
         while ((Integer) invoke(menu, "getSelected") != row) {
