@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -33,14 +34,21 @@ public class SystemMenuTest {
         assertEquals(18, game.state());
         game.key(-7);
 
+        choose(game, 1);
+        assertEquals(109, game.state());
+        game.waitFor(101, 5);
+        game.key(48);
+        game.key(53);
+        game.waitFor(11, 20);
+        game.waitForScripts();
+
         Game.set(game.player(), "money", 1);
         choose(game, 4);
         game.waitFor(11, 20);
         game.waitForScripts();
         assertEquals(500, Game.intOf(game.player(), "money"));
 
-        choose(game, 1);
-        assertEquals(109, game.state());
-        game.waitFor(101, 5);
+        choose(game, 5);
+        assertNull(Game.get(game.type("iApp"), null, "instance"));
     }
 }
