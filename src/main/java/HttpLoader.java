@@ -28,9 +28,10 @@ public class HttpLoader implements Runnable {
         String scene = canvas.requestedScene;
         try {
             HttpConnection connection = (HttpConnection) Connector.open(url);
-            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
+            int status = connection.getResponseCode();
+            if (status != HttpConnection.HTTP_OK) {
                 connection.close();
-                throw new IOException("HTTP " + connection.getResponseCode());
+                throw new IOException("HTTP " + status);
             }
             InputStream in = connection.openInputStream();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
