@@ -19,7 +19,9 @@ public class EffectItemsTest {
     @Test
     public void thunderAndFireDefeatTheActorsOnScreenWhereTheMapAllowsThem() {
         Game game = Game.newGame();
-        game.actor("");
+        Object foe = game.actor("山贼");
+        Game.set(foe, "mapX", 6 * 16);
+        Game.set(foe, "mapY", 6 * 16);
         Vector<?> actors = (Vector<?>) game.get("actors");
         use(game, 3);
         assertEquals(38, game.state());
@@ -27,9 +29,11 @@ public class EffectItemsTest {
         int first = Game.pixel(game.paint(), 2, 2);
         assertNotEquals(first, Game.pixel(game.paint(), 2, 2));
         game.waitFor(11, 5);
-        // the townsperson and the merchant were on screen; the smith and the bandit were not
-        assertEquals(3, actors.size());
-        assertTrue(Game.intOf(game.player(), "exp") == 0);
+        // the townsperson, the merchant and the bandit were on screen; the smith was not
+        assertEquals(2, actors.size());
+        int exp = Game.intOf(game.player(), "exp");
+        assertTrue(exp >= 48 && exp < 72);
+        assertEquals("经验增加：" + exp, ((String[]) game.get("popupLines"))[0]);
         assertEquals("[0, 1, 2, 6]", game.get("inventory").toString());
 
         use(game, 3);
