@@ -20,11 +20,6 @@ public class DeletePackagesTest {
             game.key(42);
             assertEquals(null, Game.record("s2pak", 1));
 
-            game.key(-3);
-            game.key(-3);
-            game.key(-3);
-            game.key(-3);
-            game.key(-3);
             game.key(53);
             game.waitFor(11, 20);
             game.waitForScripts();
