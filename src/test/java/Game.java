@@ -218,11 +218,7 @@ class Game {
     }
 
     void set(String name, Object value) {
-        try {
-            field(canvasClass, name).set(canvas, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        set(canvas, name, value);
     }
 
     static Object invoke(Object owner, String name, Object... args) {
