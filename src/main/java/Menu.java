@@ -199,6 +199,7 @@ public class Menu {
             y += LINE_HEIGHT;
         }
         if (!scrollable) {
+            showSelection();
             scrollY = firstRow * LINE_HEIGHT;
         }
         int cellWidth = (width - 2 * PADDING) / columns;
