@@ -105,7 +105,7 @@ class Game {
         long end = System.currentTimeMillis() + 15000;
         Object menu;
         while ((menu = get("battleMenu")) == null || !(Boolean) of(menu, "enabled") || (Boolean) get("eventActive")
-                || (Boolean) get("specialAttack") || state() != 19) {
+                || (Boolean) get("specialAttack") || (Boolean) get("inputLocked") || state() != 19) {
             if (System.currentTimeMillis() > end || state() == 11) {
                 throw new AssertionError("no commands in state " + state());
             }
@@ -260,13 +260,21 @@ class Game {
     }
 
     void waitFor(int state, int seconds) {
+        if (!waitUntil(() -> state() == state, seconds)) {
+            throw new AssertionError("state " + state() + ", waited for " + state);
+        }
+    }
+
+    /** Waits until the game thread has made the check true; false when it is not by then. */
+    static boolean waitUntil(java.util.function.BooleanSupplier check, int seconds) {
         long end = System.currentTimeMillis() + seconds * 1000L;
-        while (state() != state) {
+        while (!check.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + state() + ", waited for " + state);
+                return false;
             }
             pause(20);
         }
+        return true;
     }
 
     static void pause(int ms) {

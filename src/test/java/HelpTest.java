@@ -23,7 +23,7 @@ public class HelpTest {
         game.key(-2);
         game.key(56);
         assertEquals(2, Game.intOf(help, "firstRow"));
-        Game.pause(600);
+        Game.waitUntil(() -> Game.intOf(help, "scrollY") == 2 * 17, 2); // update() scrolls 4 px a frame
         assertEquals(2 * 17, Game.intOf(help, "scrollY"));
         game.key(-1);
         assertEquals(1, Game.intOf(help, "firstRow"));

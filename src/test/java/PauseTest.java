@@ -27,7 +27,7 @@ public class PauseTest {
         assertEquals(40, game.state());
         game.key(-7);
         assertEquals(11, game.state());
-        Game.pause(300);
+        Game.waitUntil(() -> music.getState() == Player.STARTED, 2);
         assertEquals(Player.STARTED, music.getState());
     }
 }

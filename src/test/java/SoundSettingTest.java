@@ -30,7 +30,7 @@ public class SoundSettingTest {
 
         game.key(-6);
         assertEquals(1, ((Number) game.get("soundOn")).intValue());
-        Game.pause(300);
+        Game.waitUntil(() -> music(game).getState() == Player.STARTED, 2);
         assertEquals(Player.STARTED, music(game).getState());
         game.key(-6);
         assertEquals(104, game.state());

@@ -14,8 +14,7 @@ public class TalkTest {
         Game.set(townsperson, "direction", (byte) 1);
         game.placePlayer(5, 3, 4);
         game.key(53);
-        Game.pause(300);
-        assertEquals(12, game.state());
+        game.waitFor(12, 2);
         assertEquals(2, Game.intOf(townsperson, "direction"));
         assertEquals("村民", game.get("dialogTitle"));
         // the portrait box beside the name: the townsperson's first frame
@@ -25,6 +24,7 @@ public class TalkTest {
         for (int i = 0; i < lines && game.state() == 12; i++) {
             assertEquals(i == 0 ? 0 : Math.min(2 * i, lines - 2), game.getInt("dialogScroll"));
             game.key(i % 2 == 0 ? 53 : -2);
+            Game.waitUntil(() -> !(Boolean) game.get("dialogAdvance"), 2); // run() pages on its next frame
         }
         game.waitFor(11, 2);
     }
