@@ -3,6 +3,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -38,9 +39,7 @@ class Game {
     static Game titleMenu(String... extra) {
         Game game = start(extra);
         game.waitFor(101, 10);
-        while (game.get("bgMusic") == null) {
-            pause(20); // loadMainResources sets the state before the music
-        }
+        game.music(); // loadMainResources sets the state before the music
         game.key(48);
         game.waitFor(104, 2);
         return game;
@@ -57,13 +56,17 @@ class Game {
 
     /** Waits until no script runs (free play, scriptMode 5). */
     void waitForScripts() {
-        long end = System.currentTimeMillis() + 20000;
-        while (getInt("scriptMode") != 5 || state() != 11) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("scripts still running in state " + state());
-            }
-            pause(20);
+        if (!waitUntil(() -> getInt("scriptMode") == 5 && state() == 11, 20)) {
+            throw new AssertionError("scripts still running in state " + state());
         }
+    }
+
+    /** The title music's player, once loadMainResources has made it. */
+    Player music() {
+        if (!waitUntil(() -> get("bgMusic") != null, 10)) {
+            throw new AssertionError("no music in state " + state());
+        }
+        return (Player) of(get("bgMusic"), "player");
     }
 
     Object player() {

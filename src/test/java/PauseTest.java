@@ -11,7 +11,7 @@ public class PauseTest {
     @Test
     public void hidingPausesAndTheRightSoftKeyResumes() {
         Game game = Game.newGame();
-        Player music = (Player) Game.of(game.get("bgMusic"), "player");
+        Player music = game.music();
         Game.invoke(game.canvas, "hideNotify");
         assertEquals(40, game.state());
         assertNotEquals(Player.STARTED, music.getState());

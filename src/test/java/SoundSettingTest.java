@@ -10,10 +10,6 @@ import org.junit.Test;
 
 public class SoundSettingTest {
 
-    static Player music(Game game) {
-        return (Player) Game.of(game.get("bgMusic"), "player");
-    }
-
     @Test
     public void soundChoiceIsKeptInSettingsForTheNextStart() {
         // record stores in files, so that a second start reads what the first wrote
@@ -25,19 +21,19 @@ public class SoundSettingTest {
         }
         game.key(53);
         assertEquals(0, ((Number) game.get("soundOn")).intValue());
-        assertNotEquals(Player.STARTED, music(game).getState());
+        assertNotEquals(Player.STARTED, game.music().getState());
         assertArrayEquals(new byte[] {1, 0}, Game.record("ST", 1));
 
         game.key(-6);
         assertEquals(1, ((Number) game.get("soundOn")).intValue());
-        Game.waitUntil(() -> music(game).getState() == Player.STARTED, 2);
-        assertEquals(Player.STARTED, music(game).getState());
+        Game.waitUntil(() -> game.music().getState() == Player.STARTED, 2);
+        assertEquals(Player.STARTED, game.music().getState());
         game.key(-6);
         assertEquals(104, game.state());
 
         Game.invoke(game.canvas, "hideNotify");
         Game restarted = Game.titleMenu("--rms", "file");
         assertEquals(0, ((Number) restarted.get("soundOn")).intValue());
-        assertNotEquals(Player.STARTED, music(restarted).getState());
+        assertNotEquals(Player.STARTED, restarted.music().getState());
     }
 }

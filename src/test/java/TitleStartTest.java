@@ -15,8 +15,7 @@ public class TitleStartTest {
         Image splash = game.paint();
         assertEquals(0x283ca0, Game.pixel(splash, 88, 64));
         game.waitFor(101, 10);
-        Game.waitUntil(() -> game.get("bgMusic") != null, 2);
-        Player music = (Player) Game.of(game.get("bgMusic"), "player");
+        Player music = game.music();
         Game.waitUntil(() -> music.getState() == Player.STARTED, 2);
         assertEquals(Player.STARTED, music.getState());
         game.key(-2);
