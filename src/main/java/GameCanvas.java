@@ -2,6 +2,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -328,6 +330,7 @@ public class GameCanvas
     for (int i = 0; i < count; i++) {
       SaveStore.delete(store.readString(i + 1));
     }
+    store.close();
   }
   
   public void commandAction(Command command, Displayable displayable)
@@ -804,10 +807,16 @@ public class GameCanvas
       byte[] record = store.read(1);
       ByteArrayInputStream bytes = new ByteArrayInputStream(record);
       DataInputStream in = new DataInputStream(bytes);
-      // Writes into the existing variable entries by index. The list must already hold at least as
-      // many entries as were saved.
+      // Writes into the variable entries by index. Entries past the list's end are added without a
+      // name; '7' names them again, in the order they were declared.
       short variableCount = in.readShort();
       for (int i = 0; i < variableCount; i++) {
+        if (i == variables.size())
+        {
+          NamedIndex variable = new NamedIndex();
+          variable.name = "";
+          variables.addElement(variable);
+        }
         ((NamedIndex)variables.elementAt(i)).value = in.readInt();
       }
       this.mapOffsetX = in.readShort();
@@ -959,8 +968,14 @@ public class GameCanvas
       return true;
     }
     boolean found = true;
-    if (ImageArchive.openStream(sceneName) != null)
+    InputStream stream = ImageArchive.openStream(sceneName);
+    if (stream != null)
     {
+      try
+      {
+        stream.close();
+      }
+      catch (IOException e) {}
       clearTileCache();
       clearImageCache();
       resourcePack = null;
@@ -1634,6 +1649,7 @@ public class GameCanvas
           else
           {
             soundOn = 1;
+            bgMusic.close();
             bgMusic = new SoundPlayer("/bjsound.mid", "audio/midi");
             bgMusic.play();
           }
@@ -1915,6 +1931,7 @@ public class GameCanvas
         else
         {
           soundOn = 1;
+          bgMusic.close();
           bgMusic = new SoundPlayer("/bjsound.mid", "audio/midi");
           bgMusic.play();
         }
@@ -2049,7 +2066,9 @@ public class GameCanvas
           }
           else
           {
-            player.money -= swordPrices[index];
+            if (this.equipCount < equipIds.length) {
+              player.money -= swordPrices[index];
+            }
             addEquip((byte)index, false);
           }
         }
@@ -2992,7 +3011,7 @@ public class GameCanvas
           }
           for (int row = getStartRow(); row < getStartRow() + getViewRowsCount(); row++) {
             for (int col = getStartCol(); col < getStartCol() + getViewColsCount(); col++) {
-              if (getTileLayer(col, row, 1) != 0) {
+              if ((row < this.mapRows) && (col < this.mapCols) && (row >= 0) && (col >= 0) && (getTileLayer(col, row, 1) != 0)) {
                 drawSprite(g, this.tileImages[(getTileLayer(col, row, 1) - 1)], col * this.tileWidth + this.mapOffsetX, row * this.tileHeight + this.mapOffsetY);
               }
             }
@@ -4084,7 +4103,7 @@ public class GameCanvas
   
   public void addTrigger(int col, int row)
   {
-    this.triggerTiles[this.triggerCount] = ((row + 1) * this.mapRows + col);
+    this.triggerTiles[this.triggerCount] = (row * this.mapCols + col);
     this.triggerCount += 1;
   }
   
@@ -4212,10 +4231,10 @@ public class GameCanvas
     this.fightSubMenu = new Menu(null, fightMenuItems, 70, 114, 2, 1, 35);
     this.battleSkillMenu = buildSkillMenu(0);
     this.battleSkillMenu.layout();
-    if (resourcePack.getImage("/fbg.i") == null) {
-      battleResourcePack.getImage("/fbg.i");
+    fightBackground = resourcePack.getImage("/fbg.i");
+    if (fightBackground == null) {
+      fightBackground = battleResourcePack.getImage("/fightImg.i");
     }
-    fightBackground = battleResourcePack.getImage("/fightImg.i");
     this.cursorImage = battleResourcePack.getImage("/r.i");
     barFrame = battleResourcePack.getImage("/b.i");
     hpIcon = battleResourcePack.getImage("/hp.i");
@@ -4290,10 +4309,15 @@ public class GameCanvas
   }
   
   /**
-   * Duplicates are allowed; equipIds has room for 30.
+   * Duplicates are allowed; equipIds has room for 30, and a piece past that is not added.
    */
   public void addEquip(byte equip, boolean announce)
   {
+    if (this.equipCount >= equipIds.length)
+    {
+      showPopup("装备箱已满！", 500);
+      return;
+    }
     equipIds[this.equipCount] = equip;
     this.equipCount = ((byte)(this.equipCount + 1));
     if (announce) {
@@ -4322,9 +4346,9 @@ public class GameCanvas
       if (gameState == 21) {
         player.money -= price;
       }
-    }
-    if (announce) {
-      showPopup("得到：" + itemNames[type], 800);
+      if (announce) {
+        showPopup("得到：" + itemNames[type], 800);
+      }
     }
     this.buyItemMenu.activate();
   }
@@ -4502,12 +4526,18 @@ public class GameCanvas
       scriptLine = -1;
       break;
     // Declares a variable only once; a repeat keeps the current value instead of resetting it. New
-    // variables go after the base five, in the order saveGame writes them.
+    // variables go after the base five, in the order saveGame writes them. A nameless entry that
+    // loadGame restored takes the name and keeps its saved value.
     case 55: 
     {
       String name = getArg(line, 1);
       int value = getIntArg(line, 2);
-      if (getVariableIndex(name) == -1)
+      int restored = getVariableIndex("");
+      if ((getVariableIndex(name) == -1) && (restored != -1))
+      {
+        ((NamedIndex)variables.elementAt(restored)).name = name;
+      }
+      else if (getVariableIndex(name) == -1)
       {
         NamedIndex variable = new NamedIndex();
         variable.name = name;
@@ -5070,12 +5100,12 @@ public class GameCanvas
       }
       catch (Exception e) {}
     }
-    return new String(chars, 1, count);
+    return new String(chars, 1, count - 1);
   }
   
   public static int readInt(byte[] data)
   {
-    return data[0] << 24 | data[1] << 16 | data[2] << 8 | data[3] & 0xFF;
+    return data[0] << 24 | (data[1] & 0xFF) << 16 | (data[2] & 0xFF) << 8 | data[3] & 0xFF;
   }
   
   public static void drawBorderText(Graphics g, String text, int x, int y)

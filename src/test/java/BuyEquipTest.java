@@ -32,5 +32,18 @@ public class BuyEquipTest {
         assertEquals(33, game.state());
         game.key(-7);
         assertEquals(11, game.state());
+
+        // thirty pieces fill the box: the smith takes no money for a piece that does not fit
+        for (int i = 2; i < 30; i++) {
+            game.call("addEquip", (byte) 0, false);
+        }
+        Game.set(player, "money", 1000);
+        game.talkTo("铁匠");
+        game.key(53);
+        game.key(53);
+        game.key(53);
+        assertEquals("装备箱已满！", ((String[]) game.get("popupLines"))[0]);
+        assertEquals(30, game.getInt("equipCount"));
+        assertEquals(1000, Game.intOf(player, "money"));
     }
 }

@@ -1,11 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class CheatKeysTest {
@@ -28,12 +23,8 @@ public class CheatKeysTest {
         game.key(49);
         assertEquals(500 + gold, Game.intOf(player, "money"));
 
-        // a scene pack of the test's own that holds one, kept where downloaded packs are
-        byte[] pack = Files.readAllBytes(Paths.get("target/test-packs/x.pak"));
-        RecordStore store = RecordStore.openRecordStore("xpak", true);
-        store.addRecord(pack, 0, pack.length);
-        store.closeRecordStore();
-        game.call("loadScene", "/x.pak");
+        // a scene pack of the test's own that holds one
+        game.loadTestScene();
         Game.invoke(game.canvas, "loadScript", game.get("resourcePack"), "/A.s");
         game.call("setMode", 3);
         game.waitForScripts();

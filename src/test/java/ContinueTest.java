@@ -35,6 +35,7 @@ public class ContinueTest {
         game.call("learnSkill", (byte) 3, false);
         game.call("addEquip", (byte) 2, false);
         game.call("addItem", 4, false);
+        game.call("runScriptLine", "7flag,3");
         String saved = position(game);
         game.key(-6);
         game.key(53);
@@ -50,5 +51,8 @@ public class ContinueTest {
         assertEquals("/s1.pak", restarted.get("currentScene"));
         assertEquals("/s1.s", restarted.get("currentScriptPath"));
         assertEquals(saved, position(restarted));
+        // a variable declared past the base five keeps its saved value when its script declares it again
+        restarted.call("runScriptLine", "7flag,0");
+        assertEquals(3, restarted.call("getVariableValue", "flag"));
     }
 }

@@ -150,6 +150,15 @@ class Game {
         throw new AssertionError("the stand-in server did not start");
     }
 
+    /** Keeps the test's own scene pack where downloaded packs are kept, and loads that scene. */
+    void loadTestScene() throws Exception {
+        byte[] pack = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/test-packs/x.pak"));
+        RecordStore store = RecordStore.openRecordStore("xpak", true);
+        store.addRecord(pack, 0, pack.length);
+        store.closeRecordStore();
+        call("loadScene", "/x.pak");
+    }
+
     /** Walks onto the first scene's way to the second, and waits for where it leads. */
     void takeExit() {
         actor("");

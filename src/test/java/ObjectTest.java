@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -24,5 +25,9 @@ public class ObjectTest {
         game.hold(-3, 600);
         game.hold(-4, 600);
         assertEquals("/s2.pak", game.get("requestedScene"));
+
+        // a trigger tile that a script names by column and row is the tile the player stands on
+        game.call("runScriptLine", "R18,7");
+        assertTrue((Boolean) game.call("isTriggerTile", game.call("tileIndex", 18 * 16 + 8, 7 * 16 + 8)));
     }
 }

@@ -41,4 +41,15 @@ public class WalkTest {
         assertTrue(Game.intOf(player, "mapX") < 100);
         assertTrue(Game.intOf(player, "mapY") > 7 * 16);
     }
+
+    @Test
+    public void aMapNarrowerThanTheScreenDrawsNothingPastItsEdges() throws Exception {
+        Game game = Game.newGame();
+        game.loadTestScene();
+        // two tiles wide, fourteen high, a tile on both layers of each cell
+        game.call("runScriptLine", "3/n,/t1.i,false");
+        javax.microedition.lcdui.Image screen = game.paint();
+        assertTrue(Game.pixel(screen, 24, 24) != 0);
+        assertEquals(0, Game.pixel(screen, 100, 60));
+    }
 }
