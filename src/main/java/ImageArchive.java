@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -45,25 +46,27 @@ public class ImageArchive {
     public void load(InputStream is) {
         if (is != null) {
             try {
+                // readFully: a stream may return fewer bytes than asked for on one read
+                DataInputStream in = new DataInputStream(is);
                 byte header[] = new byte[4];
 
-                is.read(header);
+                in.readFully(header);
                 totalLength = GameCanvas.readInt(header);
 
-                is.read(header);
+                in.readFully(header);
                 namesLength = GameCanvas.readInt(header);
 
-                is.read(header);
+                in.readFully(header);
                 count = GameCanvas.readInt(header);
 
                 byte t[] = new byte[namesLength];
-                is.read(t);
+                in.readFully(t);
                 parseNames(t);
 
                 // The payload is the total minus the names block and the 12 header bytes. For
                 // example, a total of 1000 with 88 name bytes leaves 900.
                 data = new byte[totalLength - namesLength - 12];
-                is.read(data);
+                in.readFully(data);
 
                 is.close();
                 is = null;
@@ -140,7 +143,13 @@ public class ImageArchive {
         return getString(indexOf(name));
     }
 
+    /**
+     * Returns null for an unknown name.
+     */
     public String getString(int index) {
+        if (index == -1) {
+            return null;
+        }
         return GameCanvas.decodeUtf8(data, offsets[index], (int) sizes[index]);
     }
 
@@ -190,8 +199,10 @@ public class ImageArchive {
         int ind = 0;
         for (int i = 0; i < data.length; i++) {
             if (data[i] == (byte) '\r' || i == data.length - 1) {
+                // The last segment may end at the block's end without a '\r'.
+                int end = data[i] == (byte) '\r' ? i : i + 1;
                 // A segment with no bytes after its 4-byte size adds no entry.
-                if (i - beg - 4 > 0) {
+                if (end - beg - 4 > 0) {
                     sizes[ind] = (short) ((data[beg] << 0x18)
                             | (data[beg + 1] << 0x10)
                             | (data[beg + 2] << 0x8)
@@ -199,8 +210,8 @@ public class ImageArchive {
                     // Offsets accumulate in entry order. Sizes 100 and 250 give offsets 0 and 100.
                     offsets[ind] = off;
                     off += sizes[ind];
-                    names[ind] = new byte[i - beg - 4];
-                    for (int k = 0; k < i - beg - 4; k++) {
+                    names[ind] = new byte[end - beg - 4];
+                    for (int k = 0; k < end - beg - 4; k++) {
                         names[ind][k] = data[beg + 4 + k];
                     }
                     beg = i + 1;
