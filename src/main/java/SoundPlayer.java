@@ -27,7 +27,8 @@ public class SoundPlayer {
         }
         catch (java.io.IOException e) {
         }
-        // Returns null if the stream cannot be played or read.
+        // Returns null if no player can be made for the stream; one that fails to realize comes
+        // back unrealized, as stop() and setVolume() use the player without a null check.
         return p;
     }
 
