@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -971,17 +970,14 @@ public class GameCanvas
     InputStream stream = ImageArchive.openStream(sceneName);
     if (stream != null)
     {
-      try
-      {
-        stream.close();
-      }
-      catch (IOException e) {}
       clearTileCache();
       clearImageCache();
       resourcePack = null;
       System.gc();
       this.currentScene = sceneName;
-      resourcePack = new ImageArchive(sceneName);
+      // the stream that was found is the one read: load closes it
+      resourcePack = new ImageArchive();
+      resourcePack.load(stream);
       this.mapModified = false;
     }
     else
@@ -4532,13 +4528,14 @@ public class GameCanvas
     {
       String name = getArg(line, 1);
       int value = getIntArg(line, 2);
-      int restored = getVariableIndex("");
-      if ((getVariableIndex(name) == -1) && (restored != -1))
+      if (getVariableIndex(name) == -1)
       {
-        ((NamedIndex)variables.elementAt(restored)).name = name;
-      }
-      else if (getVariableIndex(name) == -1)
-      {
+        int restored = getVariableIndex("");
+        if (restored != -1)
+        {
+          ((NamedIndex)variables.elementAt(restored)).name = name;
+          break;
+        }
         NamedIndex variable = new NamedIndex();
         variable.name = name;
         variable.value = value;
