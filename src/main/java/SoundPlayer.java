@@ -28,7 +28,7 @@ public class SoundPlayer {
         catch (java.io.IOException e) {
         }
         // Returns null if no player can be made for the stream; one that fails to realize comes
-        // back unrealized, as stop() and setVolume() use the player without a null check.
+        // back unrealized.
         return p;
     }
 
@@ -44,6 +44,9 @@ public class SoundPlayer {
     }
 
     public void stop() {
+        if (player == null) {
+            return;
+        }
         try {
             if (player.getState() == Player.STARTED) {
                 player.stop();
@@ -70,6 +73,9 @@ public class SoundPlayer {
      * VolumeControl levels run from 0 to 100.
      */
     public void setVolume(int vol) {
+        if (player == null) {
+            return;
+        }
         ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).
                 setLevel(vol);
     }
