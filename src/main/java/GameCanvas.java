@@ -64,8 +64,8 @@ public class GameCanvas
    */
   public static int frameDelayMs;
   public static Random random = new Random(System.currentTimeMillis());
-  static final Font smallFont = Font.getFont(0, 1, 8);
-  static final Font largeFont = Font.getFont(0, 1, 16);
+  static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+  static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
   Image adImage;
   Image backgroundImage;
   Image cursorImage;
@@ -84,10 +84,10 @@ public class GameCanvas
   Menu helpMenu;
   Menu titleMenu;
   public static SoundPlayer bgMusic;
-  Command backCommand = new Command("返回", 2, 0);
-  Command sendCommand = new Command("发送", 4, 0);
-  Command nextPageCommand = new Command("下一页", 4, 0);
-  Command prevPageCommand = new Command("上一页", 4, 0);
+  Command backCommand = new Command("返回", Command.BACK, 0);
+  Command sendCommand = new Command("发送", Command.OK, 0);
+  Command nextPageCommand = new Command("下一页", Command.OK, 0);
+  Command prevPageCommand = new Command("上一页", Command.OK, 0);
   static ImageArchive resourcePack;
   static ImageArchive battleResourcePack;
   static int screenWidth;
@@ -489,24 +489,24 @@ public class GameCanvas
   public static void drawSprite(Graphics g, Image image, int x, int y)
   {
     if (image != null) {
-      g.drawImage(image, x, y, 20);
+      g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
   }
   
   /**
    * Draws the text four times, shifted 1 px each way, in outlineColor, then once on top in
-   * textColor. Anchor 20 and 0x10|4 are both TOP|LEFT.
+   * textColor.
    */
   public static void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int textColor)
   {
     g.setColor(outlineColor);
-    g.drawString(text, x - 1, y, 20);
-    g.drawString(text, x + 1, y, 20);
-    g.drawString(text, x, y - 1, 20);
-    g.drawString(text, x, y + 1, 20);
+    g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+    g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+    g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+    g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
     
     g.setColor(textColor);
-    g.drawString(text, x, y, 0x10 | 4);
+    g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
   }
   
   /**
@@ -566,7 +566,7 @@ public class GameCanvas
     int lineCount = 0;
     
     Vector lines = new Vector();
-    Font font = Font.getFont(0, 1, 8);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     for (int i = 0; i < text.length(); i++)
     {
       width += font.charWidth(text.charAt(i));
@@ -1171,7 +1171,7 @@ public class GameCanvas
   
   public static boolean isActionKey(int keyCode)
   {
-    if ((keyCode != -6) && (keyCode != 53) && (keyCode != -5) && (keyCode != 20) && (keyCode != 22)) {
+    if ((keyCode != -6) && (keyCode != Canvas.KEY_NUM5) && (keyCode != -5) && (keyCode != 20) && (keyCode != 22)) {
       return false;
     }
     return true;
@@ -1179,9 +1179,8 @@ public class GameCanvas
   
   /**
    * Each action accepts several codes: a negative navigation or soft key code, a small positive
-   * code and the keypad digit. Keypad codes are ASCII: '2' is 50, '5' is 53, '*' is 42, '#' is 35.
-   * absoluteKeys turns negative codes positive before matching. While inputLocked is set, every
-   * key is dropped.
+   * code and the keypad digit. absoluteKeys turns negative codes positive before matching. While
+   * inputLocked is set, every key is dropped.
    */
   public void keyPressed(int keyCode)
   {
@@ -1191,7 +1190,7 @@ public class GameCanvas
     if (this.inputLocked) {
       return;
     }
-    if (keyCode == 35) {
+    if (keyCode == Canvas.KEY_POUND) {
       this.poundPressed = true;
     }
     switch (gameState)
@@ -1224,36 +1223,36 @@ public class GameCanvas
       }
       case -5: 
       case 20: 
-      case 53: 
+      case Canvas.KEY_NUM5: 
         pendingSelect = true;
         break;
       case -4: 
       case 5: 
-      case 54: 
+      case Canvas.KEY_NUM6: 
         this.rightPressed = true;
         break;
       case -3: 
       case 2: 
-      case 52: 
+      case Canvas.KEY_NUM4: 
         this.leftPressed = true;
         break;
       case -2: 
       case 6: 
-      case 56: 
+      case Canvas.KEY_NUM8: 
         this.downPressed = true;
         break;
       case -1: 
       case 1: 
-      case 50: 
+      case Canvas.KEY_NUM2: 
         this.cheatCount = 0;
         this.upPressed = true;
         break;
-      case 42: 
+      case Canvas.KEY_STAR: 
         this.holdTicks = 0;
         this.starHeld = true;
         this.cheatCount += 1;
         break;
-      case 48: 
+      case Canvas.KEY_NUM0: 
         // key sequence: five presses of * grant gold
         if (this.cheatCount == 5) {
           // The gold is holdTicks × 5. holdTicks counts frames while '*' was last held and is
@@ -1262,7 +1261,7 @@ public class GameCanvas
           addGold(this.holdTicks * 5, true);
         }
         break;
-      case 49: 
+      case Canvas.KEY_NUM1: 
       {
         String path = "/MISSIONX.s";
         // Runs '/MISSIONX.s' only when it sits at an index above 0 in the pack and '*' has been
@@ -1282,7 +1281,7 @@ public class GameCanvas
       break;
     case 12: 
       // Action or down advances the dialog; run() does the scrolling on its next frame.
-      if ((isActionKey(keyCode)) || (keyCode == -2) || (keyCode == 56) || (keyCode == 6)) {
+      if ((isActionKey(keyCode)) || (keyCode == -2) || (keyCode == Canvas.KEY_NUM8) || (keyCode == 6)) {
         dialogAdvance = true;
       }
       break;
@@ -1597,7 +1596,7 @@ public class GameCanvas
       case -5: 
       case 20: 
       case 22: 
-      case 53: 
+      case Canvas.KEY_NUM5: 
         // 0 starts a new game. 1 continues only if 'S1' holds a record, otherwise it starts new. 2
         // shows the help from introText[0]. 3 toggles the sound and stores the setting. 4 quits.
         switch (this.menuIndex)
@@ -1659,7 +1658,7 @@ public class GameCanvas
           break;
         }
         break;
-      case 42: 
+      case Canvas.KEY_STAR: 
         deletePackages();
         break;
       default: 
@@ -2907,7 +2906,7 @@ public class GameCanvas
     case 32: 
       // Battle backdrop: four copies 32 px apart cover 128 px.
       for (int i = 0; i < 4; i++) {
-        g.drawImage(fightBackground, i << 5, 0, 20);
+        g.drawImage(fightBackground, i << 5, 0, Graphics.TOP | Graphics.LEFT);
       }
       break;
     case 27: 
@@ -2915,7 +2914,7 @@ public class GameCanvas
       g.fillRect(0, 0, screenWidth, screenHeight);
       g.setColor(whiteColor);
       if (this.loadError != null) {
-        g.drawString(this.loadError, 10, 50, 20);
+        g.drawString(this.loadError, 10, 50, Graphics.TOP | Graphics.LEFT);
       }
       break;
     case 40: 
@@ -2925,7 +2924,7 @@ public class GameCanvas
       g.fillRect(0, 0, screenWidth, screenHeight);
       g.setColor(16777215);
       for (int i = 0; i < lines.length; i++) {
-        g.drawString(lines[i], (screenWidth - smallFont.stringWidth(lines[i])) / 2, 40 + i * 18, 20);
+        g.drawString(lines[i], (screenWidth - smallFont.stringWidth(lines[i])) / 2, 40 + i * 18, Graphics.TOP | Graphics.LEFT);
       }
       break;
     }
@@ -3023,7 +3022,7 @@ public class GameCanvas
                 g.setColor(16777215);
               }
               g.fillRect(0, 0, screenWidth, screenHeight);
-              g.drawImage(dragonImage, 10, this.flashCounter * 5 - 30, 20);
+              g.drawImage(dragonImage, 10, this.flashCounter * 5 - 30, Graphics.TOP | Graphics.LEFT);
             }
             if (this.effectMode == 2)
             {
@@ -3120,7 +3119,7 @@ public class GameCanvas
       }
       if ((this.loadingTotal > 5) && (this.sunImage != null))
       {
-        g.drawImage(this.sunImage, screenWidth - this.sunImage.getWidth() >> 1, screenHeight - this.sunImage.getHeight() >> 1, 20);
+        g.drawImage(this.sunImage, screenWidth - this.sunImage.getWidth() >> 1, screenHeight - this.sunImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
         g.fillArc((screenWidth >> 1) - 30, (screenHeight >> 1) - 30, 60, 60, 270, this.loadingAngle - 180);
         g.fillArc((screenWidth >> 1) - 30, (screenHeight >> 1) - 30, 60, 60, 270, 180 - this.loadingAngle);
@@ -3250,24 +3249,24 @@ public class GameCanvas
       break;
     case 101: 
     case 104: 
-      g.drawImage(this.backgroundImage, 0, 0, 20);
+      g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       if (gameState == 101)
       {
         if (this.blinkCounter++ >= 3) {
           this.blinkCounter = 0;
         }
-        g.drawImage(this.adImage, screenWidth - 10, 191 + this.blinkCounter, 20);
+        g.drawImage(this.adImage, screenWidth - 10, 191 + this.blinkCounter, Graphics.TOP | Graphics.LEFT);
       }
       if (gameState == 104)
       {
-        g.drawImage(handImages[0], 10, screenHeight - 40, 20);
-        g.drawImage(handImages[1], 110, screenHeight - 40, 20);
-        g.drawImage(menuImages[this.titleMenu.getSelected()], 30, screenHeight - 40, 20);
+        g.drawImage(handImages[0], 10, screenHeight - 40, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(handImages[1], 110, screenHeight - 40, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(menuImages[this.titleMenu.getSelected()], 30, screenHeight - 40, Graphics.TOP | Graphics.LEFT);
         if (this.titleMenu.getSelected() == 3) {
           if (soundOn == 1) {
-            g.drawImage(soundImages[0], 90, screenHeight - 40, 20);
+            g.drawImage(soundImages[0], 90, screenHeight - 40, Graphics.TOP | Graphics.LEFT);
           } else {
-            g.drawImage(soundImages[1], 90, screenHeight - 40, 20);
+            g.drawImage(soundImages[1], 90, screenHeight - 40, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
@@ -3283,7 +3282,7 @@ public class GameCanvas
       {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.drawImage(this.winImage, (screenWidth - this.winImage.getWidth()) / 2, (screenHeight - this.winImage.getHeight()) / 2, 20);
+        g.drawImage(this.winImage, (screenWidth - this.winImage.getWidth()) / 2, (screenHeight - this.winImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       }
       break;
     default: 
@@ -3353,10 +3352,10 @@ public class GameCanvas
         }
         break;
       case 1: 
-        g.drawImage(attackImages[0], 100 - this.animTick * 12, baseY - 16, 20);
-        g.drawImage(attackImages[0], 100 - this.animTick * 12 - 12, baseY, 20);
-        g.drawImage(attackImages[0], 100 - this.animTick * 12, baseY + 16, 20);
-        g.drawImage(attackImages[0], 100 - this.animTick * 12 + 12, baseY, 20);
+        g.drawImage(attackImages[0], 100 - this.animTick * 12, baseY - 16, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(attackImages[0], 100 - this.animTick * 12 - 12, baseY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(attackImages[0], 100 - this.animTick * 12, baseY + 16, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(attackImages[0], 100 - this.animTick * 12 + 12, baseY, Graphics.TOP | Graphics.LEFT);
         if (this.animTick++ > 10) {
           endEvent(58);
         }
@@ -3364,24 +3363,24 @@ public class GameCanvas
       case 2: 
         if (this.animTick < 10)
         {
-          g.drawImage(attackImages[1], screenWidth - attackImages[1].getWidth() >> 1, screenHeight - attackImages[1].getHeight() >> 1, 20);
+          g.drawImage(attackImages[1], screenWidth - attackImages[1].getWidth() >> 1, screenHeight - attackImages[1].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         }
         else if (this.animTick < 18)
         {
           int frame = (this.animTick - 10) % 7;
-          g.drawImage(attackImages[0], screenWidth - (this.animTick - 10) * 25, baseY - 20, 20);
-          g.drawImage(attackFrames[frame], 50, 50, 20);
-          g.drawImage(attackFrames[frame], 120, 60, 20);
-          g.drawImage(attackFrames[frame], 30, 80, 20);
-          g.drawImage(attackFrames[frame], 80, 70, 20);
+          g.drawImage(attackImages[0], screenWidth - (this.animTick - 10) * 25, baseY - 20, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(attackFrames[frame], 50, 50, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(attackFrames[frame], 120, 60, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(attackFrames[frame], 30, 80, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(attackFrames[frame], 80, 70, Graphics.TOP | Graphics.LEFT);
         }
         else if (this.animTick < 25)
         {
           int frame = (this.animTick - 18) % 7;
-          g.drawImage(attackFrames[frame], Actor.battleX - 10, Actor.battleY - 10, 20);
-          g.drawImage(attackFrames[frame], Actor.battleX + 1, Actor.battleY + 6, 20);
-          g.drawImage(attackFrames[frame], Actor.battleX - 16, Actor.battleY + 20, 20);
-          g.drawImage(attackFrames[frame], Actor.battleX + 20, Actor.battleY + 10, 20);
+          g.drawImage(attackFrames[frame], Actor.battleX - 10, Actor.battleY - 10, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(attackFrames[frame], Actor.battleX + 1, Actor.battleY + 6, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(attackFrames[frame], Actor.battleX - 16, Actor.battleY + 20, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(attackFrames[frame], Actor.battleX + 20, Actor.battleY + 10, Graphics.TOP | Graphics.LEFT);
         }
         if (this.animTick++ > 25) {
           endEvent(58);
@@ -3390,7 +3389,7 @@ public class GameCanvas
       case 3: 
         if (this.animTick < 10)
         {
-          g.drawImage(attackImages[0], screenWidth - attackImages[0].getWidth() >> 1, screenHeight - attackImages[0].getHeight() >> 1, 20);
+          g.drawImage(attackImages[0], screenWidth - attackImages[0].getWidth() >> 1, screenHeight - attackImages[0].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
@@ -3418,7 +3417,7 @@ public class GameCanvas
         }
         break;
       case 4: 
-        g.drawImage(attackImages[0], Actor.heroBattleX + 5, baseY - 22, 20);
+        g.drawImage(attackImages[0], Actor.heroBattleX + 5, baseY - 22, Graphics.TOP | Graphics.LEFT);
         if (this.animTick++ > 10) {
           endEvent(58);
         }
@@ -4471,11 +4470,11 @@ public class GameCanvas
   }
   
   /**
-   * Runs one script line. The first character is the opcode, matched by its char code: '0' (48)
-   * places the player, '1' opens a dialog, '3' enters a map, '4' shows a popup, '6' chains to
-   * another script, '7' declares a variable, '8' sets one, '9' branches, ':' jumps, ';' ends the
-   * script, 'M' loads a scene package and 'I' resumes after loading. Arguments follow the opcode,
-   * comma separated, and are read with getArg. It returns true for every line.
+   * Runs one script line. The first character is the opcode: '0' places the player, '1' opens a
+   * dialog, '3' enters a map, '4' shows a popup, '6' chains to another script, '7' declares a
+   * variable, '8' sets one, '9' branches, ':' jumps, ';' ends the script, 'M' loads a scene package
+   * and 'I' resumes after loading. Arguments follow the opcode, comma separated, and are read with
+   * getArg. It returns true for every line.
    */
   public final boolean runScriptLine(String line)
   {
@@ -4486,23 +4485,23 @@ public class GameCanvas
     System.out.println("CID:" + (int)line.charAt(0) + "[" + line + "]");
     switch (charCodeOf(line))
     {
-    case 48: 
+    case '0': 
       placePlayer(getIntArg(line, 1), getIntArg(line, 2));
       break;
-    case 49: 
+    case '1': 
       startDialog(getArg(line, 1), getArg(line, 2), getIntArg(line, 3));
       break;
-    case 50: 
+    case '2': 
       changeScene(getIntArg(line, 1));
       break;
-    case 51: 
+    case '3': 
       this.itemsRestricted = getBoolArg(line, 3);
       if ((this.effectMode <= 0) || (this.effectMode > 2)) {
         this.effectMode = 1;
       }
       enterMap(getArg(line, 1), getArg(line, 2));
       break;
-    case 52: 
+    case '4': 
     {
       int duration = getIntArg(line, 2);
       this.clearScreen = getBoolArg(line, 3);
@@ -4512,10 +4511,10 @@ public class GameCanvas
       showPopup(getArg(line, 1), duration);
       break;
     }
-    case 53: 
+    case '5': 
       addGold(getIntArg(line, 1), getBoolArg(line, 2));
       break;
-    case 54: 
+    case '6': 
       this.currentMapName = this.requestedScene;
       scriptMode = 5;
       loadScript(resourcePack, getArg(line, 1));
@@ -4524,7 +4523,7 @@ public class GameCanvas
     // Declares a variable only once; a repeat keeps the current value instead of resetting it. New
     // variables go after the base five, in the order saveGame writes them. A nameless entry that
     // loadGame restored takes the name and keeps its saved value.
-    case 55: 
+    case '7': 
     {
       String name = getArg(line, 1);
       int value = getIntArg(line, 2);
@@ -4547,7 +4546,7 @@ public class GameCanvas
     // '8name,value,op' combines value into the variable with '*', '+', '-' or '/'. Any other op,
     // or none, assigns the value. Undeclared names are ignored, so a variable must be declared
     // with '7' or be one of the names from initVariables.
-    case 56: 
+    case '8': 
     {
       String name = getArg(line, 1);
       int value = getIntArg(line, 2);
@@ -4562,16 +4561,16 @@ public class GameCanvas
         {
           switch ((byte)operator.charAt(0))
           {
-          case 42: 
+          case '*': 
             variable.value *= value;
             break;
-          case 43: 
+          case '+': 
             variable.value += value;
             break;
-          case 45: 
+          case '-': 
             variable.value -= value;
             break;
-          case 47: 
+          case '/': 
             variable.value /= value;
             break;
           default: 
@@ -4591,7 +4590,7 @@ public class GameCanvas
     // fails and nothing follows the condition, lines are skipped up to the next line that is
     // exactly 'a'. runScriptStep then steps past that 'a', so 'a' closes the block. With no 'a'
     // the skip runs to the end and the script finishes.
-    case 57: 
+    case '9': 
       if (conditionHolds(getArg(line, 1)))
       {
         jumpToLabel(getArg(line, 2));
@@ -4604,17 +4603,17 @@ public class GameCanvas
         scriptLine += 1;
       }
       break;
-    case 58: 
+    case ':': 
       jumpToLabel(getArg(line, 1));
       break;
-    case 59: 
+    case ';': 
       scriptMode = 5;
       scriptLine = scriptLines.size();
       break;
     // '<name,dir,col,row,rangeX,rangeY' spawns '/name.r'. With both ranges positive, the tile is
     // offset by nextInt() % range, which can be negative. Example: col 5 with rangeX 3 lands
     // anywhere from 3 to 7.
-    case 60: 
+    case '<': 
     {
       String path = "/" + getArg(line, 1) + ".r";
       int direction = parseDirection(getArg(line, 2).toLowerCase());
@@ -4632,85 +4631,85 @@ public class GameCanvas
       spawnActor(path, direction, col, row);
       break;
     }
-    case 61: 
+    case '=': 
       startScroll(getIntArg(line, 1), getIntArg(line, 2), getIntArg(line, 3));
       break;
-    case 62: 
+    case '>': 
       player.setDirection(parseDirection(getArg(line, 1).toLowerCase()));
       break;
-    case 63: 
+    case '?': 
       setTile(getIntArg(line, 1), getIntArg(line, 2), getIntArg(line, 3), getIntArg(line, 4));
       break;
-    case 64: 
+    case '@': 
       removeActor(getIntArg(line, 1));
       break;
-    case 65: 
+    case 'A': 
       getActor(getIntArg(line, 1)).direction = ((byte)parseDirection(getArg(line, 2).toLowerCase()));
       break;
-    case 66: 
+    case 'B': 
       this.moveActorId = getIntArg(line, 1);
       startMove(parseDirection(getArg(line, 2).toLowerCase()), getIntArg(line, 3));
       break;
-    case 67: 
+    case 'C': 
       getActor(getIntArg(line, 1)).canWalk = getBoolArg(line, 2);
       break;
-    case 68: 
+    case 'D': 
       startFight(getArg(line, 1));
       break;
-    case 69: 
+    case 'E': 
       removeActiveActor();
       break;
     // The player's move uses turnDirection of the parsed letter, so the code passed on is the
     // opposite of the one written. moveActorId must be set before startMove reads that actor's
     // speed.
-    case 70: 
+    case 'F': 
       this.moveActorId = 0;
       startMove(turnDirection(parseDirection(getArg(line, 1).toLowerCase())), getIntArg(line, 2));
       break;
-    case 71: 
+    case 'G': 
       openShop(getIntArg(line, 1), getIntArg(line, 2));
       break;
-    case 72: 
+    case 'H': 
       showLoading(getArg(line, 1));
       break;
-    case 73: 
+    case 'I': 
       resumeScene();
       break;
-    case 75: 
+    case 'K': 
       getActor(getIntArg(line, 1)).defeatScript = getArg(line, 2);
       break;
-    case 76: 
+    case 'L': 
       getActor(getIntArg(line, 1)).touchScript = getArg(line, 2).trim();
       break;
-    case 77: 
+    case 'M': 
       loadScene(getArg(line, 1));
       break;
-    case 78: 
+    case 'N': 
       learnSkill((byte)getIntArg(line, 1), getBoolArg(line, 2));
       break;
-    case 79: 
+    case 'O': 
       addEquip((byte)getIntArg(line, 1), getBoolArg(line, 2));
       break;
-    case 80: 
+    case 'P': 
       addItem(getIntArg(line, 1), getBoolArg(line, 2));
       break;
-    case 81: 
+    case 'Q': 
       showMessage(getArg(line, 1), getIntArg(line, 2), (byte)getIntArg(line, 3));
       break;
-    case 82: 
+    case 'R': 
       addTrigger(getIntArg(line, 1), getIntArg(line, 2));
       break;
-    case 83: 
+    case 'S': 
       clearObject(getIntArg(line, 1), getIntArg(line, 2));
       break;
-    case 85: 
+    case 'U': 
       saveGame();
       break;
-    case 86: 
+    case 'V': 
       addHp(player.maxHp);
       addMp(player.maxMp);
       break;
-    case 87: 
+    case 'W': 
     {
       int duration = getIntArg(line, 1);
       if (duration <= 0) {
@@ -4721,7 +4720,7 @@ public class GameCanvas
     }
     // Sets the variable to a value from 0 to n-1: nextInt() % n lies between -(n-1) and n-1, and
     // abs folds it.
-    case 91: 
+    case '[': 
     {
       String name = getArg(line, 1);
       if (getVariableIndex(name) == -1) {
@@ -4730,10 +4729,10 @@ public class GameCanvas
       ((NamedIndex)variables.elementAt(getVariableIndex(name))).value = Math.abs(this.rng.nextInt() % getIntArg(line, 2));
       break;
     }
-    case 93: 
+    case ']': 
       levelUp();
       break;
-    case 94: 
+    case '^': 
       player.level = getIntArg(line, 1);
       player.exp = getIntArg(line, 2);
       player.attack = getIntArg(line, 3);
@@ -4741,7 +4740,7 @@ public class GameCanvas
       player.hp = (player.maxHp = getIntArg(line, 5));
       player.mp = (player.maxMp = getIntArg(line, 6));
       break;
-    case 98: 
+    case 'b': 
     {
       String imagePath = getArg(line, 2);
       Actor actor = getActor(getIntArg(line, 1));
@@ -4755,19 +4754,19 @@ public class GameCanvas
       actor.overlayY = getIntArg(line, 4);
       break;
     }
-    case 99: 
+    case 'c': 
       getActor(getIntArg(line, 1)).speed = getIntArg(line, 2);
       break;
-    case 100: 
+    case 'd': 
       getActor(getIntArg(line, 1)).setPose(getIntArg(line, 2));
       break;
-    case 101: 
+    case 'e': 
       getActor(getIntArg(line, 1)).playPose(getIntArg(line, 2), 200);
       break;
-    case 103: 
+    case 'g': 
       loadWinImage();
       break;
-    case 104: 
+    case 'h': 
       getActor(getIntArg(line, 1)).touchScript = getArg(line, 2).trim();
       this.activeActorId = getIntArg(line, 1);
       break;
@@ -5113,14 +5112,14 @@ public class GameCanvas
     {
       g.setColor(16580799);
       int top = y;
-      g.drawChar(text.charAt(i), cursor - 1, top - 1, 20);
-      g.drawChar(text.charAt(i), cursor - 1, top, 20);
-      g.drawChar(text.charAt(i), cursor + 1, top, 20);
-      g.drawChar(text.charAt(i), cursor, top + 1, 20);
-      g.drawChar(text.charAt(i), cursor, top - 1, 20);
-      g.drawChar(text.charAt(i), cursor + 1, top + 1, 20);
+      g.drawChar(text.charAt(i), cursor - 1, top - 1, Graphics.TOP | Graphics.LEFT);
+      g.drawChar(text.charAt(i), cursor - 1, top, Graphics.TOP | Graphics.LEFT);
+      g.drawChar(text.charAt(i), cursor + 1, top, Graphics.TOP | Graphics.LEFT);
+      g.drawChar(text.charAt(i), cursor, top + 1, Graphics.TOP | Graphics.LEFT);
+      g.drawChar(text.charAt(i), cursor, top - 1, Graphics.TOP | Graphics.LEFT);
+      g.drawChar(text.charAt(i), cursor + 1, top + 1, Graphics.TOP | Graphics.LEFT);
       g.setColor(16777215);
-      g.drawChar(text.charAt(i), cursor, top, 20);
+      g.drawChar(text.charAt(i), cursor, top, Graphics.TOP | Graphics.LEFT);
       cursor += largeFont.charWidth(text.charAt(i)) + 2;
     }
   }

@@ -220,7 +220,7 @@ public class Menu {
                     GameCanvas.drawSprite(g, images[index], x, rowY);
                 } else if (items[index] != null) {
                     g.setColor(GameCanvas.whiteColor);
-                    g.drawString(items[index], x + 2, rowY + 2, 20);
+                    g.drawString(items[index], x + 2, rowY + 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
