@@ -286,7 +286,6 @@ public class GameCanvas
     store.open("ST");
     if (store.count() > 0)
     {
-      byte[] buffer = new byte[2];
       byte[] settings = store.read(1);
       storedFlagA = settings[0];
       soundOn = settings[1];
@@ -536,7 +535,7 @@ public class GameCanvas
       int x = offset % image.getWidth();
       int y = offset / image.getWidth() * frameHeight;
       Graphics g = frame.getGraphics();
-      g.setColor(16777215);
+      g.setColor(whiteColor);
       g.fillRect(0, 0, frame.getWidth(), frame.getHeight());
       g.drawImage(image, x, y, 0);
       frame.getRGB(pixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
@@ -566,10 +565,9 @@ public class GameCanvas
     int lineCount = 0;
     
     Vector lines = new Vector();
-    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     for (int i = 0; i < text.length(); i++)
     {
-      width += font.charWidth(text.charAt(i));
+      width += smallFont.charWidth(text.charAt(i));
       if ((width >= maxWidth) || (text.charAt(i) == '\n'))
       {
         lineEnd = i;
@@ -736,7 +734,7 @@ public class GameCanvas
   {
     actors.removeAllElements();
     cachedNames = null;
-    cachedImages = (Image[][])null;
+    cachedImages = null;
     System.gc();
     cachedNames = new String[maxCache];
     cachedImages = new Image[maxCache][1];
@@ -761,7 +759,7 @@ public class GameCanvas
     {
       cachedNames[loadedCount] = name;
       cachedImages[loadedCount] = splitFrames(archive.getImage(name), transparent, frameWidth, frameHeight);
-      loadedCount = (byte)(loadedCount + 1);
+      loadedCount++;
       return cachedImages[(loadedCount - 1)];
     }
     return cachedImages[found];
@@ -1728,7 +1726,6 @@ public class GameCanvas
    */
   public Menu makeEquipShopMenu(int mode)
   {
-    int length = swordNames.length;
     int visible;
     String[] items;
     if (mode == 1)
@@ -1773,7 +1770,6 @@ public class GameCanvas
   public Menu makeItemMenu(int mode)
   {
     String[] items = new String[inventory.size()];
-    int index = 0;
     for (int i = 0; i < items.length; i++)
     {
       int type = getItemTypeIndex(i);
@@ -1833,7 +1829,7 @@ public class GameCanvas
   
   public void onEvent(Object source, int code, int selected)
   {
-    if ((Menu)source == this.statusPanel) {
+    if (source == this.statusPanel) {
       switch (selected)
       {
       case 0: 
@@ -1908,7 +1904,7 @@ public class GameCanvas
       default: 
         break;
       }
-    } else if ((Menu)source == this.systemMenu) {
+    } else if (source == this.systemMenu) {
       switch (selected)
       {
       case 0: 
@@ -1953,7 +1949,7 @@ public class GameCanvas
       default: 
         break;
       }
-    } else if ((Menu)source == this.battleMenu) {
+    } else if (source == this.battleMenu) {
       switch (selected)
       {
       case 0: 
@@ -1998,7 +1994,7 @@ public class GameCanvas
       default: 
         break;
       }
-    } else if ((Menu)source == this.shopMenu) {
+    } else if (source == this.shopMenu) {
       switch (selected)
       {
       case 0: 
@@ -2019,7 +2015,7 @@ public class GameCanvas
       default: 
         break;
       }
-    } else if ((Menu)source == this.equipShopMenu) {
+    } else if (source == this.equipShopMenu) {
       switch (selected)
       {
       case 0: 
@@ -2041,7 +2037,7 @@ public class GameCanvas
       default: 
         break;
       }
-    } else if ((Menu)source == this.confirmMenu) {
+    } else if (source == this.confirmMenu) {
       if (this.confirmMenu.title.compareTo("购买物品") == 0)
       {
         this.buyItemMenu.activate();
@@ -2085,7 +2081,7 @@ public class GameCanvas
             for (int i = index; i < equipIds.length - 1; i++) {
               equipIds[i] = equipIds[(i + 1)];
             }
-            this.equipCount = ((byte)(this.equipCount - 1));
+            this.equipCount--;
             if (this.equippedSword > index) {
               this.equippedSword -= 1;
             }
@@ -2383,12 +2379,10 @@ public class GameCanvas
     this.flashCounter = 0;
     this.effectStartMs = 0L;
     
-    int unused = 0;
     int exp = 0;
     
     int[] defeated = new int[10];
     int defeatedCount = 0;
-    String prefix = new String("");
     int size = actors.size();
     for (int i = 1; i < size; i++)
     {
@@ -2402,7 +2396,7 @@ public class GameCanvas
     }
     player.exp += exp;
     
-    String text = prefix + "经验增加：" + exp;
+    String text = "经验增加：" + exp;
     for (int i = 0; i < 10; i++) {
       if (defeated[i] != 0) {
         removeActor(defeated[i]);
@@ -2633,10 +2627,9 @@ public class GameCanvas
       System.gc();
       if (player.hp > 0)
       {
-        String prefix = new String("");
         int exp = getActor(this.activeActorId).exp * (80 + Math.abs(this.rng.nextInt()) % 40) / 100;
         player.exp = player.exp + exp;
-        String text = prefix + "经验增加：" + exp;
+        String text = "经验增加：" + exp;
         // Gold is half the enemy's attack plus up to half of that again, less one. Example: attack
         // 40 gives 20–29.
         if (Math.abs(this.rng.nextInt()) % 2 == 1)
@@ -2922,7 +2915,7 @@ public class GameCanvas
       String[] lines = wrapText("游戏暂停\n按右软键返回\n\n", screenWidth);
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      g.setColor(16777215);
+      g.setColor(whiteColor);
       for (int i = 0; i < lines.length; i++) {
         g.drawString(lines[i], (screenWidth - smallFont.stringWidth(lines[i])) / 2, 40 + i * 18, Graphics.TOP | Graphics.LEFT);
       }
@@ -3019,7 +3012,7 @@ public class GameCanvas
               if ((this.flashCounter & 0x1) == 0) {
                 g.setColor(0);
               } else {
-                g.setColor(16777215);
+                g.setColor(whiteColor);
               }
               g.fillRect(0, 0, screenWidth, screenHeight);
               g.drawImage(dragonImage, 10, this.flashCounter * 5 - 30, Graphics.TOP | Graphics.LEFT);
@@ -3232,12 +3225,12 @@ public class GameCanvas
         else if (this.frameCounter < 16)
         {
           this.splashImage = Image.createImage("/sp.i");
-          g.setColor(16777215);
+          g.setColor(whiteColor);
           g.fillRect(0, 0, screenWidth, screenHeight);
         }
         else if (this.frameCounter < 25)
         {
-          g.setColor(16777215);
+          g.setColor(whiteColor);
           g.fillRect(0, 0, screenWidth, screenHeight);
           this.splashImage = Image.createImage("/m8.i");
         }
@@ -3438,7 +3431,6 @@ public class GameCanvas
         enemyBar = 0;
       }
       int enemyGap = 50 - enemyBar * 5;
-      int hpRatio = player.hp * 10 / player.maxHp;
       int hpBar = player.hp * 10 / player.maxHp;
       int mpBar = player.mp * 10 / player.maxMp;
       if (hpBar < 0) {
@@ -3467,13 +3459,12 @@ public class GameCanvas
   
   public int findActorIdByName(String name)
   {
-    int result = -1;
     for (int i = 0; i < actors.size(); i++) {
       if (name.compareTo(((Actor)actors.elementAt(i)).name) == 0) {
         return ((Actor)actors.elementAt(i)).id;
       }
     }
-    return result;
+    return -1;
   }
   
   /**
@@ -3595,7 +3586,6 @@ public class GameCanvas
   {
     this.blockedTile = -1;
     this.collided = false;
-    int unused = 0;
     int left = actor.mapX + actor.boxX;
     int top = actor.mapY + actor.boxY;
     int nextX = actor.mapX;
@@ -4297,7 +4287,7 @@ public class GameCanvas
       }
     }
     skillIds[this.skillCount] = skill;
-    this.skillCount = ((byte)(this.skillCount + 1));
+    this.skillCount++;
     if (announce) {
       showPopup("掌握：" + skillNames[skill], 1000);
     }
@@ -4314,7 +4304,7 @@ public class GameCanvas
       return;
     }
     equipIds[this.equipCount] = equip;
-    this.equipCount = ((byte)(this.equipCount + 1));
+    this.equipCount++;
     if (announce) {
       showPopup("得到装备：\n  " + swordNames[equip], 1000);
     }
@@ -4435,7 +4425,6 @@ public class GameCanvas
     }
     scriptPath = path;
     String text = archive.getStringByName(path) + '\r';
-    int unused = 0;
     int lineStart = 0;
     scriptLine = 0;
     scriptLines.removeAllElements();
@@ -4619,8 +4608,6 @@ public class GameCanvas
       int direction = parseDirection(getArg(line, 2).toLowerCase());
       int col = getIntArg(line, 3);
       int row = getIntArg(line, 4);
-      int unusedX = 0;
-      int unusedY = 0;
       int rangeX = getIntArg(line, 5);
       int rangeY = getIntArg(line, 6);
       if ((rangeX > 0) && (rangeY > 0))
@@ -4823,8 +4810,6 @@ public class GameCanvas
    */
   public final boolean conditionHolds(String condition)
   {
-    String unusedText = "";
-    int unusedValue = 0;
     String[] operators = { "<", "=", ">", "!" };
     int operator = 0;
     int position = 0;
@@ -5078,12 +5063,12 @@ public class GameCanvas
           // gives 5 bits plus 6. Example: E4 B8 AD decodes to U+4E2D.
           if ((data[(i + offset)] & 0x20) != 0)
           {
-            c = (char)((char)((char)((data[(i + offset)] & 0xF) << 12) + ((char)(data[(i + 1 + offset)] & 0x3F) << 6)) + (data[(i + 2 + offset)] & 0x3F));
+            c = (char)(((data[(i + offset)] & 0xF) << 12) + ((data[(i + 1 + offset)] & 0x3F) << 6) + (data[(i + 2 + offset)] & 0x3F));
             i += 3;
           }
           else
           {
-            c = (char)((char)((data[(i + offset)] & 0x1F) << 6) + (data[(i + 1 + offset)] & 0x3F));
+            c = (char)(((data[(i + offset)] & 0x1F) << 6) + (data[(i + 1 + offset)] & 0x3F));
             i += 2;
           }
         }
@@ -5111,15 +5096,14 @@ public class GameCanvas
     for (int i = 0; i < text.length(); i++)
     {
       g.setColor(16580799);
-      int top = y;
-      g.drawChar(text.charAt(i), cursor - 1, top - 1, Graphics.TOP | Graphics.LEFT);
-      g.drawChar(text.charAt(i), cursor - 1, top, Graphics.TOP | Graphics.LEFT);
-      g.drawChar(text.charAt(i), cursor + 1, top, Graphics.TOP | Graphics.LEFT);
-      g.drawChar(text.charAt(i), cursor, top + 1, Graphics.TOP | Graphics.LEFT);
-      g.drawChar(text.charAt(i), cursor, top - 1, Graphics.TOP | Graphics.LEFT);
-      g.drawChar(text.charAt(i), cursor + 1, top + 1, Graphics.TOP | Graphics.LEFT);
-      g.setColor(16777215);
-      g.drawChar(text.charAt(i), cursor, top, Graphics.TOP | Graphics.LEFT);
+      g.drawChar(text.charAt(i), cursor - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+      g.drawChar(text.charAt(i), cursor - 1, y, Graphics.TOP | Graphics.LEFT);
+      g.drawChar(text.charAt(i), cursor + 1, y, Graphics.TOP | Graphics.LEFT);
+      g.drawChar(text.charAt(i), cursor, y + 1, Graphics.TOP | Graphics.LEFT);
+      g.drawChar(text.charAt(i), cursor, y - 1, Graphics.TOP | Graphics.LEFT);
+      g.drawChar(text.charAt(i), cursor + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+      g.setColor(whiteColor);
+      g.drawChar(text.charAt(i), cursor, y, Graphics.TOP | Graphics.LEFT);
       cursor += largeFont.charWidth(text.charAt(i)) + 2;
     }
   }

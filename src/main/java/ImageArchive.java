@@ -119,21 +119,19 @@ public class ImageArchive {
             }
         }
 
-        return success ? (InputStream) is : null;
+        return success ? is : null;
     }
 
     /**
      * Returns null both for an unknown name and for bytes that fail to decode.
      */
     public Image getImage(String name) {
-        Image img = null;
         int i = indexOf(name);
         if (i == -1) {
             return null;
         }
         try {
-            img = Image.createImage(data, offsets[i], (int) sizes[i]);
-            return img;
+            return Image.createImage(data, offsets[i], sizes[i]);
         } catch (Exception ex) {
             return null;
         }
@@ -150,7 +148,7 @@ public class ImageArchive {
         if (index == -1) {
             return null;
         }
-        return GameCanvas.decodeUtf8(data, offsets[index], (int) sizes[index]);
+        return GameCanvas.decodeUtf8(data, offsets[index], sizes[index]);
     }
 
     /**
@@ -172,28 +170,25 @@ public class ImageArchive {
 
     // compares the stored name with the query, skipping the query's first byte
     private boolean matches(int i, byte a[]) {
-        boolean b = false;
         // The query must be exactly one byte longer than the stored name, for example "/a.png"
         // against "a.png".
         if (names[i].length != a.length - 1) {
-            return b;
+            return false;
         }
         for (int k = 1; k < a.length; k++) {
             if (names[i][k - 1] != a[k]) {
-                return b;
+                return false;
             }
         }
-        return !b;
+        return true;
     }
 
     // each '\r'-separated entry is a 4-byte big-endian size followed by the name
-    private void parseNames(byte p[]) {
+    private void parseNames(byte data[]) {
         names = new byte[count][];
         offsets = new int[count];
         sizes = new short[count];
-        byte data[] = p;
 
-        int obIndex = 0;
         int beg = 0;
         int off = 0;
         int ind = 0;

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -76,7 +75,6 @@ public class SoundPlayer {
         if (player == null) {
             return;
         }
-        ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).
-                setLevel(vol);
+        ((VolumeControl) player.getControl("VolumeControl")).setLevel(vol);
     }
 }
