@@ -19,8 +19,8 @@ public class GameCanvas
   extends Canvas
   implements Runnable, CommandListener, IntPairListener, EventListener
 {
-  ParticleEffect effectA;
-  ParticleEffect effectB;
+  ParticleEffect fireEffect;
+  ParticleEffect hitEffect;
   public boolean effectActive;
   public boolean itemsRestricted;
   public boolean savedItemsRestricted;
@@ -458,11 +458,11 @@ public class GameCanvas
       }
       if (this.effectActive)
       {
-        if (this.effectA != null) {
-          this.effectA.update();
+        if (this.fireEffect != null) {
+          this.fireEffect.update();
         }
-        if ((this.effectMode == 2) && (this.effectB != null)) {
-          this.effectB.advance();
+        if ((this.effectMode == 2) && (this.hitEffect != null)) {
+          this.hitEffect.advance();
         }
         // Integer seconds, so this is true from 3000 to 3999 ms after the start. At 60 ms frames
         // the check lands in that window many times, and clearing effectActive on the first hit
@@ -2340,11 +2340,11 @@ public class GameCanvas
   public void startEffect(int type)
   {
     this.effectActive = true;
-    if (this.effectA != null) {
-      this.effectA = null;
+    if (this.fireEffect != null) {
+      this.fireEffect = null;
     }
-    if (this.effectB != null) {
-      this.effectB = null;
+    if (this.hitEffect != null) {
+      this.hitEffect = null;
     }
     if (type == 5)
     {
@@ -2355,11 +2355,11 @@ public class GameCanvas
     else
     {
       this.effectMode = 2;
-      if (this.effectA == null) {
-        this.effectA = new ParticleEffect(10);
+      if (this.fireEffect == null) {
+        this.fireEffect = new ParticleEffect(10);
       }
-      if (this.effectB == null) {
-        this.effectB = new ParticleEffect(10);
+      if (this.hitEffect == null) {
+        this.hitEffect = new ParticleEffect(10);
       }
       this.effectStartMs = System.currentTimeMillis();
     }
@@ -3019,13 +3019,13 @@ public class GameCanvas
             }
             if (this.effectMode == 2)
             {
-              if (this.effectA != null) {
-                this.effectA.paint(g, this.effectMode);
+              if (this.fireEffect != null) {
+                this.fireEffect.paint(g, this.effectMode);
               }
-              if (this.effectB != null)
+              if (this.hitEffect != null)
               {
-                this.effectB.setOrigin(0, 0);
-                this.effectB.paintImage(g, this.hitImage);
+                this.hitEffect.setOrigin(0, 0);
+                this.hitEffect.paintImage(g, this.hitImage);
               }
             }
           }

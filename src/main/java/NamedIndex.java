@@ -1,5 +1,5 @@
 /**
- * Pairs a name with an integer index.
+ * A script variable: its name and its integer value.
  */
 public class NamedIndex {
     public String name;

@@ -38,7 +38,7 @@ public class EffectItemsTest {
 
         use(game, 3);
         assertEquals(38, game.state());
-        assertNotNull(game.get("effectA"));
+        assertNotNull(game.get("fireEffect"));
         assertEquals(2, game.getInt("effectMode"));
         game.paint();
         game.waitFor(11, 5);
